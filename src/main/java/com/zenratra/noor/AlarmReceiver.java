@@ -54,7 +54,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 return;
             }
 
-            if (title == null) title = "خير رفيق";
+            // The scheduler passes "" for an item without a title, so empty gets the default too.
+            if (title == null || title.isEmpty()) title = "خير رفيق";
             if (body  == null) body  = "";
 
             // Keeps the last five digits of the clock, 0..99999. For example, 1700000123456 gives
