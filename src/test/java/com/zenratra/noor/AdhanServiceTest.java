@@ -28,15 +28,18 @@ import org.robolectric.shadows.util.DataSource;
 public class AdhanServiceTest {
 
     static ShadowMediaPlayer player;
-    private int lengthMs = 4000;
 
     /** The device's part: a player that knows the file's length, keyed by the asset's offset. */
-    @Before
-    public void device() {
+    static void device(int lengthMs) {
         player = null;
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(lengthMs, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "" + offset);
+    }
+
+    @Before
+    public void fourSecondFile() {
+        device(4000);
     }
 
     static ServiceController<AdhanService> start(Intent intent) {
@@ -86,7 +89,7 @@ public class AdhanServiceTest {
 
     @Test
     public void theSixMinuteCapStopsALongerFile() {
-        lengthMs = 600000;
+        device(600000);
         ServiceController<AdhanService> svc = start(new Intent());
         idle(Duration.ofMinutes(6).minusSeconds(1));
         assertFalse(shadowOf(svc.get()).isStoppedBySelf());

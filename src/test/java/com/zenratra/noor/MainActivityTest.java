@@ -41,7 +41,9 @@ public class MainActivityTest {
 
     @Test
     public void theAdhanPageShowsTheTitleAndItsButtonStopsTheAdhan() {
+        AdhanServiceTest.device(4000);
         ServiceController<AdhanService> playing = AdhanServiceTest.start(new Intent());
+        assertTrue(AdhanServiceTest.player.isReallyPlaying());
         MainActivity page = Robolectric.buildActivity(MainActivity.class, new Intent()
                 .putExtra("adhan_screen", true).putExtra("adhan_title", "Isha")
                 .putExtra("adhan_prayer", "isha")).setup().pause().get();
