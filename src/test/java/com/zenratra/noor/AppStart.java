@@ -1,5 +1,6 @@
 package com.zenratra.noor;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Looper;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
@@ -98,7 +100,8 @@ public class AppStart {
                 + " " + svc.getExtras());
         // The device's part: the media player learns the file's length by reading it.
         String path = "src/main/assets/www/audio/" + svc.getStringExtra("sound") + ".ogg";
-        int length = Files.exists(Paths.get(path)) ? oggDurationMs(Files.readAllBytes(Paths.get(path))) : 0;
+        Path file = Paths.get(path);
+        int length = Files.exists(file) ? oggDurationMs(Files.readAllBytes(file)) : 0;
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(length, 0));
         player = null;
         ServiceController<AdhanService> service =
@@ -141,7 +144,7 @@ public class AppStart {
     /** Length of an Ogg Vorbis file: the last page's granule position over the sample rate. */
     private static int oggDurationMs(byte[] ogg) {
         ByteBuffer b = ByteBuffer.wrap(ogg).order(ByteOrder.LITTLE_ENDIAN);
-        String text = new String(ogg, java.nio.charset.StandardCharsets.ISO_8859_1);
+        String text = new String(ogg, ISO_8859_1);
         int rate = b.getInt(text.indexOf("\u0001vorbis") + 12);
         long granule = b.getLong(text.lastIndexOf("OggS") + 6);
         return (int) (granule * 1000 / rate);
