@@ -60,10 +60,11 @@ public class AdhanService extends Service {
     }
 
     private void play(String sound) {
-        // Releases any player from an earlier start, so a second alarm restarts the adhan instead
-        // of layering two.
+        // Releases any player and cap timer from an earlier start, so a second alarm restarts the
+        // adhan instead of layering two or being cut short by the first cap.
+        if (stopTask != null) handler.removeCallbacks(stopTask);
         stopPlaying();
-        String ext = sound.endsWith(".mp3") ? ".mp3" : ".ogg";
+        String ext = sound.endsWith(".mp3") ? "" : ".ogg";
         try {
             // openFd reads straight from the packaged assets, and it works only on assets stored
             // uncompressed.
@@ -76,6 +77,7 @@ public class AdhanService extends Service {
                     .build();
             player.setAudioAttributes(aa);
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.prepare();
             // Natural end of the file stops the service, and onDestroy releases the player.
             player.setOnCompletionListener(mp -> stopSelf());

@@ -83,6 +83,12 @@ public class AdhanServiceTest {
     }
 
     @Test
+    public void aSoundNamedWithItsMp3ExtensionPlaysThatFile() throws Exception {
+        start(new Intent().putExtra("sound", "tone.mp3"));
+        assertTrue(plays("www/audio/tone.mp3"));
+    }
+
+    @Test
     public void aMissingSoundEndsTheService() {
         assertTrue(shadowOf(start(new Intent().putExtra("sound", "none")).get()).isStoppedBySelf());
     }
