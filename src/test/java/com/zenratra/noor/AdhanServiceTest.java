@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 7: AdhanService plays the adhan in the foreground and ends by itself. */
+/** AdhanService plays the adhan in the foreground and ends by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class AdhanServiceTest {
 

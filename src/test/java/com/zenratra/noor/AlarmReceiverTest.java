@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 5, 6 and 9: what an armed alarm does when it reaches AlarmReceiver. */
+/** What an armed alarm does when it reaches AlarmReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
 

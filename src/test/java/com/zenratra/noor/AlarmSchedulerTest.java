@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 2 to 4: arming the schedule, the salawat setting and the re-arm after a reboot. */
+/** Arming the schedule, the salawat setting and the re-arm after a reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSchedulerTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 1 and 8: the launch and the adhan page. */
+/** The launch and the adhan page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
