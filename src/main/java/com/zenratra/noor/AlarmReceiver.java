@@ -100,7 +100,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             } else {
                 // Every kind except "adhkar", including null or empty, goes to the "prayer"
                 // channel.
-                String channel = !"adhkar".equals(kind) ? "prayer" : "adhkar";
+                String channel = "adhkar".equals(kind) ? "adhkar" : "prayer";
                 Notifications.show(context, channel, notifId, title, body, false, null);
             }
         } catch (Exception e) {
