@@ -63,7 +63,9 @@ public class AlarmScheduler {
                 boolean canExact = true;
                 // canScheduleExactAlarms exists only from API 31. Older versions are treated as
                 // allowed.
-                if (Build.VERSION.SDK_INT >= 31) canExact = am.canScheduleExactAlarms();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    canExact = am.canScheduleExactAlarms();
+                }
                 try {
                     if (canExact) {
                         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
@@ -106,7 +108,7 @@ public class AlarmScheduler {
         // The long multiplier avoids int overflow. For example, 15 minutes gives now + 900000 ms.
         long at = System.currentTimeMillis() + intervalMin * 60000L;
         try {
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
             } else {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);

@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
         nm.createNotificationChannel(new NotificationChannel("salawat", "الصلاة على النبي",
                 NotificationManager.IMPORTANCE_LOW));
 
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1);
@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
     /** The adhan page: title, prayer and a stop button, shown over the lock screen. */
     private void showAdhan(Intent intent) {
         if (intent == null || !intent.getBooleanExtra("adhan_screen", false)) return;
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }
