@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -110,16 +111,16 @@ public class AppStart {
         System.out.println(player != null && player.isReallyPlaying()
                 ? "adhan player: playing " + path + " (" + player.getDurationRaw() + " ms)"
                 : "adhan player: not started");
-        long started = android.os.SystemClock.uptimeMillis();
+        long started = SystemClock.uptimeMillis();
         while (!shadowOf(service.get()).isStoppedBySelf()
-                && android.os.SystemClock.uptimeMillis() - started <= 360000L) {
+                && SystemClock.uptimeMillis() - started <= 360000L) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         String how = player == null ? "the sound failed to load"
                 : player.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED
                 ? "the file ended" : "the 6-minute cap";
         System.out.println("service stopped itself after "
-                + (android.os.SystemClock.uptimeMillis() - started) / 1000 + " s: " + how);
+                + (SystemClock.uptimeMillis() - started) / 1000 + " s: " + how);
         service.destroy();
     }
 
