@@ -62,7 +62,6 @@ public class AdhanService extends Service {
     private void play(String sound) {
         // Releases any player and cap timer from an earlier start, so a second alarm restarts the
         // adhan instead of layering two or being cut short by the first cap.
-        if (stopTask != null) handler.removeCallbacks(stopTask);
         stopPlaying();
         String ext = sound.endsWith(".mp3") ? "" : ".ogg";
         try {
@@ -95,6 +94,9 @@ public class AdhanService extends Service {
     }
 
     private void stopPlaying() {
+        // Removes the pending cap so it can't call stopSelf after this instance is gone or cut a
+        // later start short.
+        if (stopTask != null) handler.removeCallbacks(stopTask);
         try {
             if (player != null) { player.stop(); player.release(); player = null; }
         } catch (Exception e) { /* ignore */ }
@@ -102,8 +104,6 @@ public class AdhanService extends Service {
 
     @Override
     public void onDestroy() {
-        // Removes the pending cap so it can't call stopSelf after this instance is gone.
-        if (stopTask != null) handler.removeCallbacks(stopTask);
         stopPlaying();
         super.onDestroy();
     }
